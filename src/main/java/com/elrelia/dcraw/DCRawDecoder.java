@@ -75,7 +75,7 @@ public class DCRawDecoder {
 		short[] pixels16 = getPixels16();
 		long [] pixelsLong = new long[pixels16.length / 4]; 
 		for(int i = 0, j = 0; i < pixels16.length && j < pixelsLong.length; i+=4, j++) {
-			pixelsLong[j] = ((pixels16[i] & 0xFFFFl) << 32) + ((pixels16[i + 3] & 0xFFFF) << 16) + (pixels16[i + 2] & 0xFFFF);
+			pixelsLong[j] = ((pixels16[i] & 0xFFFFl) << 32) + ((pixels16[i + 3] & 0xFFFFl) << 16) + (pixels16[i + 2] & 0xFFFF);
 		}
 		return pixelsLong;
 	}
