@@ -54,6 +54,19 @@ public class AbstractFile {
 		
 		return abstractFiles;
 	}
+
+	/**
+	 * Two entries are equal when they stand for the same file, whatever their labels.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof AbstractFile && file.equals(((AbstractFile) other).file);
+	}
+
+	@Override
+	public int hashCode() {
+		return file.hashCode();
+	}
 	
 	
 }

@@ -375,8 +375,8 @@ public class PickFile extends Activity {
 		}
 		String oldPath = "";
 		if (savedInstanceState != null){
-			// Restores the back stack before showList(true) pushes the current folder on top of
-			// it.
+			// Restores the back stack, whose top is already the current folder, so showList below
+			// does not push it again.
 			history.addAll((Collection<? extends String>) savedInstanceState.getSerializable("folderHistory"));
 			oldPath = savedInstanceState.getString("folder");
 			if (oldPath == null) oldPath = "";
@@ -387,7 +387,7 @@ public class PickFile extends Activity {
 		} else {
 			file = new File(oldPath);
 		}
-		showList(true);
+		showList(savedInstanceState == null);
 	}
 
 	
