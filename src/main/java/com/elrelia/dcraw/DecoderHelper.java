@@ -62,6 +62,10 @@ public class DecoderHelper {
 		File jpgFileName = null;
 		try {
 			Bitmap bitmap = DCRawDecoder.decode(context, fileName.toString(), d, 2, null);
+			if(bitmap == null) {
+				// Returns before a file is opened, so a failure leaves no empty JPEG behind.
+				return null;
+			}
 
 			try {
 				jpgFileName = generateFileName(fileName, "jpg", false);

@@ -112,6 +112,7 @@ public class DCRawDecoderTest {
 		assertNull(DCRawDecoder.decode16(path, false, 0));
 		assertFalse(DCRawDecoder.decode(path, new File(tmp.getRoot(), "out.tiff").getAbsolutePath(), false, 1, 0));
 		assertNull(DecoderHelper.decodeRaw(context, text, false));
+		assertFalse(new File(tmp.getRoot(), "notes.jpg").exists());
 
 		assertNotNull(DCRawDecoder.decode(context, dng(), false, 0, null));
 	}

@@ -10,20 +10,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.elrelia.dcraw.DCRawDecoder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,6 +58,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Stack;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickFileTest {
@@ -54,7 +67,10 @@ public class PickFileTest {
 
 	/** As after the user granted it: a pending request would end a recreated PickFile. */
 	@Before
-	public void grantStorage() {
+	public void grantStorage() throws Exception {
+		image(tmp.newFile("warm.jpg"), Color.RED, Bitmap.CompressFormat.JPEG);
+		android.graphics.BitmapFactory.decodeFile(new File(tmp.getRoot(), "warm.jpg").getAbsolutePath());
+		new File(tmp.getRoot(), "warm.jpg").delete();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
@@ -120,17 +136,21 @@ public class PickFileTest {
 		Files.copy(new File("src/test/resources/raw6.dng").toPath(), file.toPath());
 	}
 
-	static TextView findText(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return (TextView) view;
+	static View find(View view, Predicate<View> match) {
+		if (match.test(view)) {
+			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+			View found = find(((ViewGroup) view).getChildAt(i), match);
 			if (found != null) {
 				return found;
 			}
 		}
 		return null;
+	}
+
+	static TextView findText(View root, String text) {
+		return (TextView) find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
 	}
 
 	static String dialogMessage() {
@@ -215,5 +235,200 @@ public class PickFileTest {
 		assertFalse(activity.isFinishing());
 		back(activity);
 		assertTrue(activity.isFinishing());
+	}
+
+	static ImageView icon(PickFile activity, int row) {
+		return (ImageView) grid(activity).getChildAt(row).findViewById(R.id.icon_folder);
+	}
+
+	static int centre(ImageView icon) {
+		Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		icon.getDrawable().setBounds(0, 0, 48, 48);
+		icon.getDrawable().draw(new Canvas(bitmap));
+		return bitmap.getPixel(24, 24);
+	}
+
+	@Test
+	public void thumbnailsForImagesIconsForTheRest() throws Exception {
+		File root = tmp.getRoot();
+		new File(root, "dir").mkdir();
+		image(new File(root, "b.jpg"), Color.RED, Bitmap.CompressFormat.JPEG);
+		image(new File(root, "c.png"), Color.BLUE, Bitmap.CompressFormat.PNG);
+		dng(new File(root, "d.dng"));
+		new File(root, "e.txt").createNewFile();
+		PickFile activity = open(root);
+		waitFor(() -> {
+			for (int i = 0; i < grid(activity).getChildCount(); i++) {
+				if (icon(activity, i).getTag() instanceof Thread && ((Thread) icon(activity, i).getTag()).isAlive()) {
+					return false;
+				}
+			}
+			return grid(activity).getChildCount() == 5;
+		});
+		assertEquals(0xFFF2B134, centre(icon(activity, 0)));
+		assertEquals(Color.BLUE, centre(icon(activity, 2)));
+		for (int i = 1; i <= 3; i++) {
+			assertEquals(ImageView.ScaleType.CENTER_CROP, icon(activity, i).getScaleType());
+		}
+		assertEquals(ImageView.ScaleType.CENTER_INSIDE, icon(activity, 4).getScaleType());
+		assertEquals(0xFF607D8B, centre(icon(activity, 4)));
+	}
+
+	@Test
+	public void selectsFilesOnlyAndConvertsSelectedRawFilesInFullVersion() throws Exception {
+		File root = tmp.getRoot();
+		new File(root, "dir").mkdir();
+		image(new File(root, "b.jpg"), Color.RED, Bitmap.CompressFormat.JPEG);
+		dng(new File(root, "d.dng"));
+		PickFile activity = open(root);
+		View decor = activity.getWindow().getDecorView();
+		View row = grid(activity).getChildAt(2);
+		long time = android.os.SystemClock.uptimeMillis();
+		grid(activity).dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, row.getLeft() + 5, row.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		grid(activity).dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 2000, android.view.MotionEvent.ACTION_UP, row.getLeft() + 5, row.getTop() + 5, 0));
+		assertNotNull(findText(decor, "1 selected"));
+
+		grid(activity).performItemClick(null, 0, 0);
+		assertNotNull(findText(decor, "1 selected"));
+		Menu cab = ((ActionMenuView) find(decor, v -> v instanceof ActionMenuView
+				&& ((ActionMenuView) v).getMenu().findItem(R.id.selectAll) != null)).getMenu();
+		cab.performIdentifierAction(R.id.selectAll, 0);
+		assertNotNull(findText(decor, "2 selected"));
+
+		cab.performIdentifierAction(R.id.decodeAll, 0);
+		assertEquals("This feature is in the full version.", dialogMessage());
+		installFullVersion();
+		cab.performIdentifierAction(R.id.decodeAll, 0);
+		waitFor(() -> "1 files converted to JPEG".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList("dir", "b.jpg", "d.dng", "d.jpg"), labels(activity));
+	}
+
+	@Test
+	public void chooseLayoutInFullVersionRerendersAndIsRemembered() throws Exception {
+		new File(tmp.getRoot(), "a.txt").createNewFile();
+		PickFile activity = open(tmp.getRoot());
+		shadowOf(activity).clickMenuItem(R.id.chooseLayout);
+		assertEquals("This feature is in the full version.", dialogMessage());
+
+		installFullVersion();
+		shadowOf(activity).clickMenuItem(R.id.chooseLayout);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, shadowOf(dialog).getAdapter().getCount());
+		shadowOf(dialog).clickOnItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(grid(activity).getChildAt(0) instanceof FrameLayout);
+		assertTrue(grid(open(tmp.getRoot())).getChildAt(0) instanceof FrameLayout);
+	}
+
+	@Test
+	public void favouritesInFullVersionAndUpgradeInFreeVersion() throws Exception {
+		File folder = tmp.newFolder("Holiday");
+		PickFile activity = open(folder);
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.upgrade).isVisible());
+		shadowOf(activity).clickMenuItem(R.id.upgrade);
+		assertEquals("This feature is in the full version.", dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=com.jalmefen.rawdecoder", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(activity).clickMenuItem(R.id.addFavorite);
+		assertEquals("This feature is in the full version.", dialogMessage());
+
+		installFullVersion();
+		activity = open(folder);
+		menu = shadowOf(activity).getOptionsMenu();
+		assertFalse(menu.findItem(R.id.upgrade).isVisible());
+		shadowOf(activity).clickMenuItem(R.id.addFavorite);
+		assertEquals(folder + " added to favourites", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(menu.findItem(R.id.addFavorite).isVisible());
+		assertTrue(menu.findItem(R.id.removeFavorite).isVisible());
+		back(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(labels(activity).contains("Holiday"));
+		assertFalse(menu.findItem(R.id.removeFavorite).isVisible());
+
+		click(activity, "Holiday");
+		shadowOf(activity).clickMenuItem(R.id.removeFavorite);
+		back(activity);
+		assertFalse(labels(activity).contains("Holiday"));
+	}
+
+	@Test
+	public void aboutShowsLicenses() throws Exception {
+		PickFile activity = open(tmp.getRoot());
+		shadowOf(activity).clickMenuItem(R.id.licenses);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("About", shadowOf(dialog).getTitle().toString());
+		assertEquals("file:///android_asset/licenses.html", shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadedUrl());
+		assertTrue(new String(activity.getAssets().open("licenses.html").readAllBytes()).contains("LibRaw"));
+	}
+
+	@Test
+	public void firstStartDialogsAndAdsInFreeVersion() throws Exception {
+		new File(tmp.getRoot(), "one").mkdir();
+		new File(tmp.getRoot(), "two").mkdir();
+		PickFile activity = open(tmp.getRoot());
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=com.example.viewerapp", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.filesAdmob).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.filesAd).getVisibility());
+
+		activity = open(tmp.getRoot());
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		long sixMinutesAgo = System.currentTimeMillis() - 6 * 60 * 1000;
+		prefs.edit().putLong("lastTime", sixMinutesAgo).commit();
+		click(activity, "one");
+		long shown = prefs.getLong("lastTime", 0);
+		assertTrue(shown > sixMinutesAgo);
+		back(activity);
+		click(activity, "two");
+		assertEquals(shown, prefs.getLong("lastTime", 0));
+
+		installFullVersion();
+		activity = open(tmp.getRoot());
+		assertEquals(View.GONE, activity.findViewById(R.id.filesAdmob).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.filesAd).getVisibility());
+	}
+
+	@Test
+	public void storagePermissionDenialClosesPickFile() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		for (int result : new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED }) {
+			PickFile activity = open(tmp.getRoot());
+			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+			assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result });
+			assertEquals(result == PackageManager.PERMISSION_DENIED, activity.isFinishing());
+		}
+	}
+
+	@Test
+	public void viewerPagesThroughFolderTurnedWatermarkedAndWithExif() throws Exception {
+		File root = tmp.getRoot();
+		image(new File(root, "a.png"), Color.BLUE, Bitmap.CompressFormat.PNG);
+		File turned = new File(root, "b.jpg");
+		image(turned, Color.RED, Bitmap.CompressFormat.JPEG);
+		ExifInterface exif = new ExifInterface(turned.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+		exif.saveAttributes();
+		dng(new File(root, "c.dng"));
+		new File(root, "sub").mkdir();
+
+		PickFile browser = open(root);
+		click(browser, "b.jpg");
+		ViewActivity viewer = Robolectric.buildActivity(ViewActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+		waitFor(() -> "b.jpg 20x40".equals(viewer.getTitle().toString()) && findText(pager, "EXIF data unavailable") != null);
+
+		pager.setCurrentItem(2);
+		waitFor(() -> "c.dng 48x64".equals(viewer.getTitle().toString()));
+		waitFor(() -> findText(pager, "TestCam 1 ISO 400 f/2.8 1/125 sec 50 mm") != null);
+		Bitmap plain = DCRawDecoder.decode(viewer, new File(root, "c.dng").getAbsolutePath(), false, 0, null);
+		assertFalse(((ImageAdapter) pager.getAdapter()).getData(2).bitmap.sameAs(plain));
 	}
 }
