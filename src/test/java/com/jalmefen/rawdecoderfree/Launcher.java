@@ -26,6 +26,8 @@ import java.util.Stack;
 public class Launcher {
 	@Test
 	public void start() throws Exception {
+		// Sets up the host's native graphics on this thread, as PickFileTest.setUp does.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		Bundle state = null;
 		String folder = System.getProperty("folder");
 		if (folder != null) {

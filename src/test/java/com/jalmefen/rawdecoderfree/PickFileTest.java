@@ -2,7 +2,6 @@ package com.jalmefen.rawdecoderfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,20 +13,24 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ActionMenuView;
 import android.webkit.WebView;
+import android.widget.ActionMenuView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -65,12 +69,14 @@ public class PickFileTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** As after the user granted it: a pending request would end a recreated PickFile. */
+	/**
+	 * Grants storage as a user would: a request left pending ends a recreated PickFile. Sets up the
+	 * host's native graphics (its JNI class table) on this thread, as Android has it from the start:
+	 * set up lazily on an interrupted thumbnail thread, it aborts the JVM.
+	 */
 	@Before
-	public void grantStorage() throws Exception {
-		image(tmp.newFile("warm.jpg"), Color.RED, Bitmap.CompressFormat.JPEG);
-		android.graphics.BitmapFactory.decodeFile(new File(tmp.getRoot(), "warm.jpg").getAbsolutePath());
-		new File(tmp.getRoot(), "warm.jpg").delete();
+	public void setUp() throws Exception {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
@@ -282,11 +288,12 @@ public class PickFileTest {
 		dng(new File(root, "d.dng"));
 		PickFile activity = open(root);
 		View decor = activity.getWindow().getDecorView();
+		// A long press on d.dng starts the selection.
 		View row = grid(activity).getChildAt(2);
-		long time = android.os.SystemClock.uptimeMillis();
-		grid(activity).dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, row.getLeft() + 5, row.getTop() + 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		grid(activity).dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 2000, android.view.MotionEvent.ACTION_UP, row.getLeft() + 5, row.getTop() + 5, 0));
+		long time = SystemClock.uptimeMillis();
+		grid(activity).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, row.getLeft() + 5, row.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		grid(activity).dispatchTouchEvent(MotionEvent.obtain(time, time + 2000, MotionEvent.ACTION_UP, row.getLeft() + 5, row.getTop() + 5, 0));
 		assertNotNull(findText(decor, "1 selected"));
 
 		grid(activity).performItemClick(null, 0, 0);
@@ -378,7 +385,7 @@ public class PickFileTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.filesAd).getVisibility());
 
 		activity = open(tmp.getRoot());
-		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		assertEquals("no dialog on the second start", 2, ShadowDialog.getShownDialogs().size());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		long sixMinutesAgo = System.currentTimeMillis() - 6 * 60 * 1000;
 		prefs.edit().putLong("lastTime", sixMinutesAgo).commit();
@@ -428,7 +435,31 @@ public class PickFileTest {
 		pager.setCurrentItem(2);
 		waitFor(() -> "c.dng 48x64".equals(viewer.getTitle().toString()));
 		waitFor(() -> findText(pager, "TestCam 1 ISO 400 f/2.8 1/125 sec 50 mm") != null);
-		Bitmap plain = DCRawDecoder.decode(viewer, new File(root, "c.dng").getAbsolutePath(), false, 0, null);
-		assertFalse(((ImageAdapter) pager.getAdapter()).getData(2).bitmap.sameAs(plain));
+		Bitmap shown = ((ImageAdapter) pager.getAdapter()).getData(2).bitmap;
+		assertFalse(shown.sameAs(DCRawDecoder.decode(viewer, new File(root, "c.dng").getAbsolutePath(), false, 0, null)));
+
+		// A pinch zooms the fitted image past both sides of the view.
+		View preview = find(pager, v -> v instanceof TouchImageView && ((TouchImageView) v).getDrawable() != null
+				&& ((BitmapDrawable) ((TouchImageView) v).getDrawable()).getBitmap() == shown);
+		assertFalse(preview.canScrollHorizontally(1) || preview.canScrollHorizontally(-1));
+		preview.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 70, 200));
+		preview.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 70, 200, 250, 200));
+		preview.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40, 200, 280, 200));
+		preview.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 200, 310, 200));
+		assertTrue(preview.canScrollHorizontally(1) && preview.canScrollHorizontally(-1));
+	}
+
+	static MotionEvent touch(int action, float... xy) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, ids.length, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
