@@ -150,7 +150,7 @@ NATIVE(jshortArray, getPixels16)(JNIEnv *env, jclass cls) {
 }
 
 static jfloatArray floats(JNIEnv *env, const float *values, int count) {
-	if (!raw) return NULL;
+	if (!values) return NULL;
 	jfloatArray array = (*env)->NewFloatArray(env, count);
 	if (array) (*env)->SetFloatArrayRegion(env, array, 0, count, values);
 	return array;

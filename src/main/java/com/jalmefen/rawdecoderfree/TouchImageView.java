@@ -72,19 +72,18 @@ public class TouchImageView extends ImageView {
 		if (getDrawable() == null) {
 			return false;
 		}
-		RectF r = imageRect();
+		RectF r = imageRect(getImageMatrix());
 		return direction < 0 ? r.left < -0.5f : r.right > getWidth() + 0.5f;
 	}
 
-	private RectF imageRect() {
+	private RectF imageRect(Matrix m) {
 		RectF r = new RectF(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
-		getImageMatrix().mapRect(r);
+		m.mapRect(r);
 		return r;
 	}
 
 	private void keepInView() {
-		setImageMatrix(matrix);
-		RectF r = imageRect();
+		RectF r = imageRect(matrix);
 		matrix.postTranslate(correction(r.left, r.right, getWidth()), correction(r.top, r.bottom, getHeight()));
 		setImageMatrix(matrix);
 	}

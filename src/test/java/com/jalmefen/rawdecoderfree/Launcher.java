@@ -26,8 +26,7 @@ import java.util.Stack;
 public class Launcher {
 	@Test
 	public void start() throws Exception {
-		// Sets up the host's native graphics on this thread, as PickFileTest.setUp does.
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+		PickFileTest.startNativeGraphics();
 		Bundle state = null;
 		String folder = System.getProperty("folder");
 		if (folder != null) {

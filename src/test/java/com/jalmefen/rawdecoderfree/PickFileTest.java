@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -54,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,15 +69,19 @@ public class PickFileTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/**
-	 * Grants storage as a user would: a request left pending ends a recreated PickFile. Sets up the
-	 * host's native graphics (its JNI class table) on this thread, as Android has it from the start:
-	 * set up lazily on an interrupted thumbnail thread, it aborts the JVM.
-	 */
+	/** Grants storage as a user would: a request left pending ends a recreated PickFile. */
 	@Before
-	public void setUp() throws Exception {
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+	public void setUp() {
+		startNativeGraphics();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/**
+	 * Sets up the host's native graphics (its JNI class table) on this thread, as Android has it
+	 * from the start: set up lazily on an interrupted thumbnail thread, it aborts the JVM.
+	 */
+	static void startNativeGraphics() {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 	}
 
 	/** Opens folder as after a recreation whose history is the home list, then folder. */
