@@ -250,25 +250,26 @@ public class DCRawDecoder {
 	 */
 	public static Bitmap decode(Context context, String source, boolean detailedLog, int threshold, Runnable freeMemory) {
 		lock.lock();
-		File cacheFile = new File(context.getExternalCacheDir().getAbsolutePath(), "rawdecoder.tmp");
-		setCacheFile(cacheFile.getAbsolutePath());
-		if(Thread.currentThread().isInterrupted()) {
+		try {
+			File cacheFile = new File(context.getExternalCacheDir().getAbsolutePath(), "rawdecoder.tmp");
+			setCacheFile(cacheFile.getAbsolutePath());
+			if(Thread.currentThread().isInterrupted()) {
+				return null;
+			}
+			
+			int error = decodeSimplePreview(source, detailedLog, threshold);
+			
+			if(error != 0) {
+				return null;
+			}
+	
+			Bitmap bitmap = getRawBitmap(freeMemory);
+			// Native buffers are freed only after writeToBitmap has copied them.
+			releaseMemory();
+			return bitmap;
+		} finally {
 			lock.unlock();
-			return null;
 		}
-		
-		int error = decodeSimplePreview(source, detailedLog, threshold);
-		
-		if(error != 0) {
-			lock.unlock();
-			return null;
-		}
-
-		Bitmap bitmap = getRawBitmap(freeMemory);
-		// Native buffers are freed only after writeToBitmap has copied them.
-		releaseMemory();
-		lock.unlock();
-		return bitmap;
 	}
 	
 	/**

@@ -18,7 +18,8 @@ import com.elrelia.dcraw.DCRawDecoder;
 import java.io.File;
 
 /**
- * Each page decodes its file on its own thread. Results are kept in data by position.
+ * Each page decodes its file on its own thread. Results are kept in data by position, and only
+ * while the page that started the decode is still shown at that position.
  */
 public class ImageAdapter extends PagerAdapter {
 	/**
@@ -29,6 +30,7 @@ public class ImageAdapter extends PagerAdapter {
 	private static final int MIN_SIZE = 1000000;
 	private final File[] files;
 	private final ImageData[] data;
+	private final View[] views;
 	private final Context context;
 	private final Runnable onUpdate;
 
@@ -36,6 +38,7 @@ public class ImageAdapter extends PagerAdapter {
 		this.context = context;
 		this.files = array;
 		this.data = new ImageData[array.length];
+		this.views = new View[array.length];
 		this.onUpdate = onUpdate;
 	}
 	
@@ -46,7 +49,8 @@ public class ImageAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
-		View view = LayoutInflater.from(container.getContext()).inflate(R.layout.view, null);
+		final View view = LayoutInflater.from(container.getContext()).inflate(R.layout.view, null);
+		views[position] = view;
 		
 		final View loading = view.findViewById(R.id.loading);
 		final TouchImageView imageView = (TouchImageView)view.findViewById(R.id.preview);
@@ -78,8 +82,16 @@ public class ImageAdapter extends PagerAdapter {
 					if(bitmap != null) {
 						Log.d("decoder", "is raw true " + files[position].getName());
 						bitmap = RawDecoder.addWatermark(context, bitmap);
-						data[position] = new ImageData(bitmap, true, exif);
-						final Bitmap finalBitmap = data[position].bitmap;
+						final Bitmap finalBitmap;
+						synchronized(data) {
+							// A page left while decoding keeps nothing.
+							if(views[position] != view) {
+								bitmap.recycle();
+								return;
+							}
+							data[position] = new ImageData(bitmap, true, exif);
+							finalBitmap = data[position].bitmap;
+						}
 						imageView.post(new Runnable() {
 							public void run() {
 								loading.setVisibility(View.GONE);
@@ -112,8 +124,15 @@ public class ImageAdapter extends PagerAdapter {
 								Bitmap jpgBitmap = BitmapFactory.decodeFile(files[position].getAbsolutePath(), o2);
 								if(jpgBitmap != null) {
 									Log.d("bitmap", files[position].getName() + " is jpg " + jpgBitmap.getWidth() + "x" + jpgBitmap.getHeight());
-									data[position] = new ImageData(jpgBitmap, false, exif);
-									final Bitmap finalBitmap = data[position].bitmap;
+									final Bitmap finalBitmap;
+									synchronized(data) {
+										if(views[position] != view) {
+											jpgBitmap.recycle();
+											return;
+										}
+										data[position] = new ImageData(jpgBitmap, false, exif);
+										finalBitmap = data[position].bitmap;
+									}
 									imageView.post(new Runnable() {
 										public void run() {
 											loading.setVisibility(View.GONE);
@@ -254,8 +273,11 @@ public class ImageAdapter extends PagerAdapter {
 		((ViewPager) container).removeView((View) object); 
 		// The bitmap is recycled when its page leaves the pager. A page that is instantiated again
 		// decodes its file again.
-		if(data[position] != null && data[position].bitmap != null) {
-			data[position].bitmap.recycle();
+		synchronized(data) {
+			views[position] = null;
+			if(data[position] != null && data[position].bitmap != null) {
+				data[position].bitmap.recycle();
+			}
 		}
 	}
 	

@@ -141,6 +141,8 @@ public class PickFile extends Activity {
 				// Drops duplicates using AbstractFile's equals.
 				if (!paths.contains(af)) paths.add(af);
 			}
+			in.close();
+			cmd.destroy();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -619,8 +621,11 @@ public class PickFile extends Activity {
 		 */
 		public void selectAll() {
 			for (int i=0;i<getCount();i++) {
-				if (!files.get(i).getFile().isDirectory()) 
+				if (!files.get(i).getFile().isDirectory()) {
 					mSelection.put(i, true);
+					// The grid's own state too, so a later tap on the item clears it.
+					((GridView) findViewById(R.id.files)).setItemChecked(i, true);
+				}
 			}
 			notifyDataSetChanged();
 		}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -115,5 +119,18 @@ public class DCRawDecoderTest {
 		assertFalse(new File(tmp.getRoot(), "notes.jpg").exists());
 
 		assertNotNull(DCRawDecoder.decode(context, dng(), false, 0, null));
+
+		// Without external storage the decode throws, and another thread can still decode.
+		Context noStorage = new ContextWrapper(context) {
+			@Override
+			public File getExternalCacheDir() {
+				return null;
+			}
+		};
+		String dng = new File(tmp.getRoot(), "IMG_1.dng").getAbsolutePath();
+		assertThrows(NullPointerException.class, () -> DCRawDecoder.decode(noStorage, dng, false, 0, null));
+		FutureTask<Integer> other = new FutureTask<Integer>(() -> DCRawDecoder.decodeBounds(dng));
+		new Thread(other).start();
+		assertEquals(0, (int) other.get(20, TimeUnit.SECONDS));
 	}
 }

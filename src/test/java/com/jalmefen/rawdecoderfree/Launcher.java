@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.util.Stack;
@@ -34,7 +35,8 @@ public class Launcher {
 			state.putString("folder", new java.io.File(folder).getAbsolutePath());
 			state.putSerializable("folderHistory", new Stack<String>());
 		}
-		PickFile activity = Robolectric.buildActivity(PickFile.class).setup(state).get();
+		ActivityController<PickFile> controller = Robolectric.buildActivity(PickFile.class);
+		PickFile activity = (state == null ? controller.setup() : controller.setup(state)).get();
 		GridView grid = (GridView) activity.findViewById(R.id.files);
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < grid.getChildCount(); i++) {

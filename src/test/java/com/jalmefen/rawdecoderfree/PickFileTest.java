@@ -306,6 +306,11 @@ public class PickFileTest {
 				&& ((ActionMenuView) v).getMenu().findItem(R.id.selectAll) != null)).getMenu();
 		cab.performIdentifierAction(R.id.selectAll, 0);
 		assertNotNull(findText(decor, "2 selected"));
+		// A tap on a file that select all chose deselects it.
+		grid(activity).performItemClick(null, 1, 0);
+		assertNotNull(findText(decor, "1 selected"));
+		grid(activity).performItemClick(null, 1, 0);
+		assertNotNull(findText(decor, "2 selected"));
 
 		cab.performIdentifierAction(R.id.decodeAll, 0);
 		assertEquals("This feature is in the full version.", dialogMessage());
@@ -451,6 +456,35 @@ public class PickFileTest {
 		preview.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40, 200, 280, 200));
 		preview.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 200, 310, 200));
 		assertTrue(preview.canScrollHorizontally(1) && preview.canScrollHorizontally(-1));
+	}
+
+	@Test
+	public void pagesLeftWhileDecodingKeepNoBitmap() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			dng(new File(tmp.getRoot(), "d" + i + ".dng"));
+		}
+		Intent intent = new Intent().putExtra("file", new File(tmp.getRoot(), "d0.dng").getAbsolutePath());
+		ViewActivity viewer;
+		ViewPager pager;
+		// The decoder's class monitor, held here, stops each page's decode at its preview's turn:
+		// pages 3 and 4 are left, and pages 0 and 1 come back, while their decodes run.
+		synchronized (DCRawDecoder.class) {
+			viewer = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
+			pager = (ViewPager) viewer.findViewById(R.id.pager);
+			pager.setCurrentItem(4, false);
+			pager.setCurrentItem(0, false);
+		}
+		ImageAdapter adapter = (ImageAdapter) pager.getAdapter();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getEnclosingClass() == ImageAdapter.class));
+		waitFor(() -> "d0.dng 48x64".equals(viewer.getTitle().toString()));
+		for (int page = 3; page <= 4; page++) {
+			assertTrue(adapter.getData(page) == null || adapter.getData(page).bitmap.isRecycled());
+		}
+		for (int page = 0; page <= 1; page++) {
+			Bitmap kept = adapter.getData(page).bitmap;
+			assertFalse(kept.isRecycled());
+			assertNotNull(find(pager, v -> v instanceof TouchImageView && ((BitmapDrawable) ((TouchImageView) v).getDrawable()).getBitmap() == kept));
+		}
 	}
 
 	static MotionEvent touch(int action, float... xy) {
