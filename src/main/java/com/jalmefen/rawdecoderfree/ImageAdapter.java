@@ -82,15 +82,9 @@ public class ImageAdapter extends PagerAdapter {
 					if(bitmap != null) {
 						Log.d("decoder", "is raw true " + files[position].getName());
 						bitmap = RawDecoder.addWatermark(context, bitmap);
-						final Bitmap finalBitmap;
-						synchronized(data) {
-							// A page left while decoding keeps nothing.
-							if(views[position] != view) {
-								bitmap.recycle();
-								return;
-							}
-							data[position] = new ImageData(bitmap, true, exif);
-							finalBitmap = data[position].bitmap;
+						final Bitmap finalBitmap = keep(position, view, bitmap, true, exif);
+						if(finalBitmap == null) {
+							return;
 						}
 						imageView.post(new Runnable() {
 							public void run() {
@@ -124,14 +118,9 @@ public class ImageAdapter extends PagerAdapter {
 								Bitmap jpgBitmap = BitmapFactory.decodeFile(files[position].getAbsolutePath(), o2);
 								if(jpgBitmap != null) {
 									Log.d("bitmap", files[position].getName() + " is jpg " + jpgBitmap.getWidth() + "x" + jpgBitmap.getHeight());
-									final Bitmap finalBitmap;
-									synchronized(data) {
-										if(views[position] != view) {
-											jpgBitmap.recycle();
-											return;
-										}
-										data[position] = new ImageData(jpgBitmap, false, exif);
-										finalBitmap = data[position].bitmap;
+									final Bitmap finalBitmap = keep(position, view, jpgBitmap, false, exif);
+									if(finalBitmap == null) {
+										return;
 									}
 									imageView.post(new Runnable() {
 										public void run() {
@@ -157,6 +146,21 @@ public class ImageAdapter extends PagerAdapter {
 		}.start();
 		
 		return view;
+	}
+	
+	/**
+	 * Stores a decoded bitmap in data and returns the one to show, while view is still the page at
+	 * position. A page left while decoding keeps nothing: the bitmap is recycled and null returned.
+	 */
+	private Bitmap keep(int position, View view, Bitmap bitmap, boolean isRaw, Exif exif) {
+		synchronized(data) {
+			if(views[position] != view) {
+				bitmap.recycle();
+				return null;
+			}
+			data[position] = new ImageData(bitmap, isRaw, exif);
+			return data[position].bitmap;
+		}
 	}
 	
 	/**
