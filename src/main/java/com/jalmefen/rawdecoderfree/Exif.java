@@ -6,6 +6,7 @@ import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
 import com.drew.metadata.Tag;
+import com.drew.metadata.exif.ExifDirectoryBase;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,36 +30,33 @@ public class Exif {
 		// If a tag appears in several directories, the last one read wins.
 		for (Directory directory : metadata.getDirectories()) {
 			for (Tag tag : directory.getTags()) {
-				if (tag.getTagType() == 0x829D) {
+				if (tag.getTagType() == ExifDirectoryBase.TAG_FNUMBER) {
 					exif.aperture = tag.getDescription();
 				}
 
-				if (tag.getTagType() == 0x010F) {
+				if (tag.getTagType() == ExifDirectoryBase.TAG_MAKE) {
 					exif.make = tag.getDescription();
 				}
 
-				if (tag.getTagType() == 0x0110) {
+				if (tag.getTagType() == ExifDirectoryBase.TAG_MODEL) {
 					exif.model = tag.getDescription();
 				}
 
 				// Both tags write the same field, so whichever is read later wins.
-				if (tag.getTagType() == 0x9201 || tag.getTagType() == 0x829A) {
+				if (tag.getTagType() == ExifDirectoryBase.TAG_SHUTTER_SPEED || tag.getTagType() == ExifDirectoryBase.TAG_EXPOSURE_TIME) {
 					exif.shutterSpeed = calculateShutter(tag.getDescription());
 				}
-				if (tag.getTagType() == 0x8827) {
+				if (tag.getTagType() == ExifDirectoryBase.TAG_ISO_EQUIVALENT) {
 					exif.iso = tag.getDescription();
 				}
-				if (tag.getTagType() == 0x920A) {
+				if (tag.getTagType() == ExifDirectoryBase.TAG_FOCAL_LENGTH) {
 					exif.focalLength = tag.getDescription();
 				}
-				if (tag.getTagType() == 0xA434) {
+				if (tag.getTagType() == ExifDirectoryBase.TAG_LENS_MODEL) {
 					exif.lens = tag.getDescription();
 				}
-				if (tag.getTagType() == 0xA434) {
-					exif.lens = tag.getDescription();
-				}
-				if (tag.getTagType() == 0x0112) {
-					exif.orientation = directory.getInt(0x0112);
+				if (tag.getTagType() == ExifDirectoryBase.TAG_ORIENTATION) {
+					exif.orientation = directory.getInt(ExifDirectoryBase.TAG_ORIENTATION);
 				}
 			}
 		}
