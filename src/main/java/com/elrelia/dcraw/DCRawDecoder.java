@@ -208,8 +208,7 @@ public class DCRawDecoder {
 					if(bitmap == null) {
 						return null;
 					}
-					bitmap = rotateBitmap(bitmap, orientation);
-					return bitmap;
+					return rotateBitmap(bitmap, orientation);
 				}
 			}
 		}
@@ -239,8 +238,7 @@ public class DCRawDecoder {
 			mat.postRotate(90);
 		 }
 
-		 Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, false);
-		return bmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, false);
 	}
 
 	/**

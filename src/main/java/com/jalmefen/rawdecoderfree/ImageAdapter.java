@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -209,11 +208,6 @@ public class ImageAdapter extends PagerAdapter {
 	private void renderExif(final File file, final Exif exifData, final TextView exifView) {
 		try {
 			if (exifData != null) {
-				boolean isJpg = false;
-				if (getMimeType(file.toString()) != null) {
-					isJpg = getMimeType(file.toString()).equals("image/jpeg");
-				}
-				
 				exifView.post(new Runnable() {
 					public void run() {
 						String p = "";
@@ -274,7 +268,7 @@ public class ImageAdapter extends PagerAdapter {
 	
 	@Override
 	public void destroyItem(ViewGroup container, final int position, Object object) {
-		((ViewPager) container).removeView((View) object); 
+		container.removeView((View) object); 
 		// The bitmap is recycled when its page leaves the pager. A page that is instantiated again
 		// decodes its file again.
 		synchronized(data) {

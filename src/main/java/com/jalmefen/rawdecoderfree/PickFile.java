@@ -56,7 +56,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.ExecutorService;
@@ -84,8 +83,7 @@ public class PickFile extends Activity {
 	 */
 	public static String getFileEnding(File f) {
 		String[] sp = f.getName().split("\\.");
-		String fileEnding = sp[sp.length - 1].toLowerCase();
-		return fileEnding;
+		return sp[sp.length - 1].toLowerCase();
 	}
 
 	/**
@@ -275,7 +273,6 @@ public class PickFile extends Activity {
 			RawDecoder.showFreePremium(this);
 		}
 
-		getIntent();
 		con = this;
 
 		setContentView(R.layout.folder_list);
@@ -467,8 +464,7 @@ public class PickFile extends Activity {
 			@Override
 			public void run() {
 				int s = PreferenceManager.getDefaultSharedPreferences(con).getInt("layout", 0);
-				int col = s==0?1:0;
-				lv.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.imageThumbSize)*(col==1?2:1));
+				lv.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.imageThumbSize)*(s==0?2:1));
 			}
 		});
 		lv.setAdapter(adapter);
@@ -631,7 +627,7 @@ public class PickFile extends Activity {
 		}
 
 		public boolean setNewSelection(int position, boolean value) {
-			if (files.get(position).getFile().isDirectory()) return false;;
+			if (files.get(position).getFile().isDirectory()) return false;
 			mSelection.put(position, value);
 			notifyDataSetChanged();
 			return true;
@@ -694,7 +690,6 @@ public class PickFile extends Activity {
 			final ImageView iv = (ImageView) v.findViewById(R.id.icon_folder);
 			iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-			double num = new Random().nextDouble();
 			// Clears the old bitmap from a recycled view and interrupts its loader, so a slow
 			// decode for an earlier position does not land here.
 			iv.setImageBitmap(null);
