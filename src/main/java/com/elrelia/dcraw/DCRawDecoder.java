@@ -44,7 +44,7 @@ public class DCRawDecoder {
 	
 	private native static int[] getPixels8();
 	
-	private native static void writeToBitmap(Bitmap bitmp);
+	private native static void writeToBitmap(Bitmap bitmap);
 	
 	public native static int getBitmapWidth();
 	

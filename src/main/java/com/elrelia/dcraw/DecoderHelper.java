@@ -29,13 +29,13 @@ public class DecoderHelper {
 		}
 		
 		while(true) {
-			String [] splitBySlashes = fileName.split("\\.");
+			String [] splitByDots = fileName.split("\\.");
 			String nameWithoutExtension = "";
 	
-			for(int i = 0; i < splitBySlashes.length - 1; i++) {
+			for(int i = 0; i < splitByDots.length - 1; i++) {
 				if(i != 0)
 					nameWithoutExtension += ".";
-				nameWithoutExtension += splitBySlashes[i];
+				nameWithoutExtension += splitByDots[i];
 			}
 			
 			if(appendix > 0) {
@@ -58,10 +58,10 @@ public class DecoderHelper {
 	 * First tries to write the JPEG next to the source. On an IOException it writes to the
 	 * external folder instead. Any other failure, including a null bitmap, returns null.
 	 */
-	public static File decodeRaw(Context context, File fileName, boolean d) {
+	public static File decodeRaw(Context context, File fileName, boolean detailedLog) {
 		File jpgFileName = null;
 		try {
-			Bitmap bitmap = DCRawDecoder.decode(context, fileName.toString(), d, 2, null);
+			Bitmap bitmap = DCRawDecoder.decode(context, fileName.toString(), detailedLog, 2, null);
 			if(bitmap == null) {
 				// Returns before a file is opened, so a failure leaves no empty JPEG behind.
 				return null;

@@ -32,7 +32,7 @@ public class ChooseLayoutAdapter extends ArrayAdapter<Integer> {
 	/**
 	 * Positions match the LAYOUT indexes. Any other position gets 100.
 	 */
-	public static int getPrefferedWidthForLayout(int position) {
+	public static int getPreferredWidthForLayout(int position) {
 		if (position == 0) {
 			return 600;
 		} else if (position == 1) {

@@ -33,11 +33,11 @@ public class ImageAdapter extends PagerAdapter {
 	private final Context context;
 	private final Runnable onUpdate;
 
-	public ImageAdapter(Context context, File[] array, Runnable onUpdate) {
+	public ImageAdapter(Context context, File[] files, Runnable onUpdate) {
 		this.context = context;
-		this.files = array;
-		this.data = new ImageData[array.length];
-		this.views = new View[array.length];
+		this.files = files;
+		this.data = new ImageData[files.length];
+		this.views = new View[files.length];
 		this.onUpdate = onUpdate;
 	}
 	
@@ -284,7 +284,7 @@ public class ImageAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 }

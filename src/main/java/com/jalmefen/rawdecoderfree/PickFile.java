@@ -159,7 +159,7 @@ public class PickFile extends Activity {
 	 */
 	public int getNumColumns(GridView g){
 		int s = PreferenceManager.getDefaultSharedPreferences(this).getInt("layout", 0);
-		int w = ChooseLayoutAdapter.getPrefferedWidthForLayout(s);
+		int w = ChooseLayoutAdapter.getPreferredWidthForLayout(s);
 		int v = g.getWidth();
 		return v/w;
 	}
@@ -212,7 +212,7 @@ public class PickFile extends Activity {
 			public void onAdClosed() {
 			}
 		});
-		mInterstitialAd.loadAd(RawDecoder.getAddRequest());
+		mInterstitialAd.loadAd(RawDecoder.getAdRequest());
 
 		mInterstitialAd.setAdListener(new AdListener() {
 			@Override
@@ -293,12 +293,12 @@ public class PickFile extends Activity {
 			MobileAds.initialize(getApplicationContext(),
 					"YOUR_ADMOB_APP_ID");
 
-			mAdView.loadAd(RawDecoder.getAddRequest());
+			mAdView.loadAd(RawDecoder.getAdRequest());
 
 			prepareAdMob();
 			findViewById(R.id.filesAd).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					showPhotoMate();
 				}
 			});
@@ -543,11 +543,11 @@ public class PickFile extends Activity {
 			b.setAdapter(new ChooseLayoutAdapter(this),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences s = PreferenceManager
 									.getDefaultSharedPreferences(con);
 							SharedPreferences.Editor e = s.edit();
-							e.putInt("layout", arg1);
+							e.putInt("layout", which);
 							e.commit();
 								showList(false);
 						}
@@ -786,12 +786,12 @@ public class PickFile extends Activity {
 			return null;
 
 		Arrays.sort(files, new Comparator<File>() {
-			public int compare(File arg0, File arg1) {
-				if (arg0.isDirectory() == arg1.isDirectory())
-					return arg0.getName().toLowerCase()
-							.compareTo(arg1.getName().toLowerCase());
-				else if (arg0.isDirectory() != arg1.isDirectory()) {
-					if (arg0.isDirectory()) {
+			public int compare(File first, File second) {
+				if (first.isDirectory() == second.isDirectory())
+					return first.getName().toLowerCase()
+							.compareTo(second.getName().toLowerCase());
+				else if (first.isDirectory() != second.isDirectory()) {
+					if (first.isDirectory()) {
 						return -1;
 					} else {
 						return 1;

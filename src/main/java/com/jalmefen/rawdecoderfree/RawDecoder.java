@@ -52,7 +52,7 @@ public class RawDecoder {
 		b.show();
 	}
 
-	public static AdRequest getAddRequest() {
+	public static AdRequest getAdRequest() {
 		return new AdRequest.Builder().build();
 	}
 
