@@ -37,7 +37,7 @@ public class Launcher {
 		}
 		ActivityController<PickFile> controller = Robolectric.buildActivity(PickFile.class);
 		PickFile activity = (state == null ? controller.setup() : controller.setup(state)).get();
-		GridView grid = (GridView) activity.findViewById(R.id.files);
+		GridView grid = PickFileTest.grid(activity);
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			Object loader = grid.getChildAt(i).findViewById(R.id.icon_folder).getTag();
@@ -48,8 +48,8 @@ public class Launcher {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		System.out.println("Title: " + activity.getTitle());
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			System.out.println("  " + ((AbstractFile) grid.getAdapter().getItem(i)).getName());
+		for (String label : PickFileTest.labels(activity)) {
+			System.out.println("  " + label);
 		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
