@@ -5,14 +5,11 @@
  */
 #include <jni.h>
 #include <stdio.h>
-#include <stdlib.h>
-#include <string.h>
 #include <libraw/libraw.h>
 
 static libraw_data_t *raw;
 static libraw_processed_image_t *image;
 static libraw_processed_image_t *thumb;
-static char *cacheFile;
 
 #define NATIVE(type, name) JNIEXPORT type JNICALL Java_com_elrelia_dcraw_DCRawDecoder_##name
 #define LOG(...) do { if (detailedLog) { fprintf(stderr, "DCRaw: " __VA_ARGS__); fputc('\n', stderr); } } while (0)
@@ -57,11 +54,8 @@ NATIVE(void, releaseMemory)(JNIEnv *env, jclass cls) {
 	release();
 }
 
+/* LibRaw decodes in memory, so it needs no cache file. */
 NATIVE(void, setCacheFile)(JNIEnv *env, jclass cls, jstring path) {
-	const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
-	free(cacheFile);
-	cacheFile = strdup(chars);
-	(*env)->ReleaseStringUTFChars(env, path, chars);
 }
 
 NATIVE(jint, decodeBoundsNative)(JNIEnv *env, jclass cls, jstring src) {
