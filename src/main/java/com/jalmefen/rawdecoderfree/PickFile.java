@@ -616,11 +616,12 @@ public class PickFile extends Activity {
 		 * Only files can be selected. Directories are skipped here and in setNewSelection.
 		 */
 		public void selectAll() {
+			GridView grid = (GridView) findViewById(R.id.files);
 			for (int i=0;i<getCount();i++) {
 				if (!files.get(i).getFile().isDirectory()) {
 					mSelection.put(i, true);
 					// The grid's own state too, so a later tap on the item clears it.
-					((GridView) findViewById(R.id.files)).setItemChecked(i, true);
+					grid.setItemChecked(i, true);
 				}
 			}
 			notifyDataSetChanged();
